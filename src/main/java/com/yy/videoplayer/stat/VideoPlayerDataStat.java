@@ -386,6 +386,8 @@ public class VideoPlayerDataStat {
                     fpsList = new ArrayList<Integer>(40);
                     fpsList.add(fps);
                     mDecodeFpsMap.put(steamId, fpsList);
+                    // A report built before the first sample must not drop this fresh list.
+                    mBCleanFlag.remove(steamId);
                 } else {
                     // After a report has been built for this stream, the first new sample drops
                     // the old list. Each report therefore covers fps since the previous report.
