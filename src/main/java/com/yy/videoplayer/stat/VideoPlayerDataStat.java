@@ -157,6 +157,11 @@ public class VideoPlayerDataStat {
             mAudienceHashMap.put(AudienceHiidoStatInfoKey.VideoDecodeId, VideoDecodeId);
         }
 
+        Object renderMeanDiffList = mVideoRenderPtsMeanDiffMap.get(streamId);
+        if (renderMeanDiffList != null) {
+            mAudienceHashMap.put(AudienceHiidoStatInfoKey.VideoRenderPtsMeanDiff, renderMeanDiffList);
+        }
+
         Object renderMaxDiffList = mVideoRenderPtsMaxDiffMap.get(streamId);
         if (renderMaxDiffList != null) {
             mAudienceHashMap.put(AudienceHiidoStatInfoKey.VideoRenderPtsMaxDiff, renderMaxDiffList);

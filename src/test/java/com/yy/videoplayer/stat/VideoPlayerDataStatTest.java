@@ -113,4 +113,40 @@ public class VideoPlayerDataStatTest {
         stat.updateVideoDecodedFrameRate(301, 20);
         assertEquals("20-", report(301).get("dfr"));
     }
+
+    @Test
+    public void renderPtsWindowReachesReportOnClear() {
+        for (long pts = 5000; pts <= 6040; pts += 40) {
+            stat.putVideoRenderPtsStatistics(401, pts, false);
+        }
+        stat.clearVideoRenderPtsStatistics(401);
+        Map<String, String> fields = report(401);
+        assertEquals("40-", fields.get("dr46"));
+        assertEquals("40-", fields.get("dr47"));
+    }
+
+    @Test
+    public void renderPtsCyclePublishesAfterTwentyWindowsOrOnCleanAndStartsOver() {
+        stat.clearVideoRenderPtsStatistics(402);
+        // Windows of 1050 ms at 50 ms frames: the 20th closes at 31000 and publishes.
+        for (long pts = 10000; pts <= 31000; pts += 50) {
+            stat.putVideoRenderPtsStatistics(402, pts, false);
+        }
+        StringBuilder twenty = new StringBuilder();
+        for (int i = 0; i < 20; i++) {
+            twenty.append("50-");
+        }
+        Map<String, String> fields = report(402);
+        assertEquals(twenty.toString(), fields.get("dr46"));
+        assertEquals(twenty.toString(), fields.get("dr47"));
+
+        // Starting over, 40000 only opens a window: no 9000 ms diff from 31000.
+        for (long pts = 40000; pts < 41040; pts += 40) {
+            stat.putVideoRenderPtsStatistics(403, pts, false);
+        }
+        stat.putVideoRenderPtsStatistics(403, 41040, true);
+        fields = report(403);
+        assertEquals("40-", fields.get("dr46"));
+        assertEquals("40-", fields.get("dr47"));
+    }
 }
