@@ -244,8 +244,8 @@ public class VideoPlayerDataStat {
      * the next report.
      */
     public void clearVideoRenderPtsStatistics(long steamId) {
-        this.updateVideoRenderPtsDiff(steamId);
         synchronized (syncLock) {
+            this.updateVideoRenderPtsDiff(steamId);
             mVideoRenderTimeStamp.mVideoRenderPtsMaxDiffList.clear();
             mVideoRenderTimeStamp.mVideoRenderPtsMeanDiffList.clear();
             mVideoRenderTimeStamp.mFpsCount = 0;
@@ -308,23 +308,21 @@ public class VideoPlayerDataStat {
                     mVideoRenderTimeStamp.mMaxTimeStampDiffPerSecond = 0;
                     mVideoRenderTimeStamp.mFpsCount = 0;
                 }
-            }
 
-            // Once 20 one-second windows have been collected, or when the caller asks for it, the
-            // per-window values are published per stream and the accumulator starts over. The next
-            // sample then takes the zero-stamp branch above.
-            if (mVideoRenderTimeStamp.mVideoRenderPtsMaxDiffList.size() > mStaticsCycle - 1 ||
-                    bClean == true) {
-                updateVideoRenderPtsDiff(steamId);
-                synchronized (syncLock) {
+                // Once 20 one-second windows have been collected, or when the caller asks for it,
+                // the per-window values are published per stream and the accumulator starts over.
+                // The next sample then takes the zero-stamp branch above.
+                if (mVideoRenderTimeStamp.mVideoRenderPtsMaxDiffList.size() > mStaticsCycle - 1 ||
+                        bClean == true) {
+                    updateVideoRenderPtsDiff(steamId);
                     mVideoRenderTimeStamp.mVideoRenderPtsMaxDiffList.clear();
                     mVideoRenderTimeStamp.mVideoRenderPtsMeanDiffList.clear();
+                    mVideoRenderTimeStamp.mFpsCount = 0;
+                    mVideoRenderTimeStamp.mLastStamp = 0;
+                    mVideoRenderTimeStamp.mStartStamp = 0;
+                    mVideoRenderTimeStamp.mMeanTimeStampDiffPerSecond = 0;
+                    mVideoRenderTimeStamp.mMaxTimeStampDiffPerSecond = 0;
                 }
-                mVideoRenderTimeStamp.mFpsCount = 0;
-                mVideoRenderTimeStamp.mLastStamp = 0;
-                mVideoRenderTimeStamp.mStartStamp = 0;
-                mVideoRenderTimeStamp.mMeanTimeStampDiffPerSecond = 0;
-                mVideoRenderTimeStamp.mMaxTimeStampDiffPerSecond = 0;
             }
         }
     }
