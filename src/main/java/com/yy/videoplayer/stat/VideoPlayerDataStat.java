@@ -110,10 +110,8 @@ public class VideoPlayerDataStat {
         mAudienceHashMap.put(AudienceHiidoStatInfoKey.IsBluRay, isblueray);
 
 
-        Object mBitRate = mBitRateMap.get(streamId);
-        if (mBitRate != null) {
-            // setBitRate stores Strings, so this cast matches it.
-            String bitRate = (String) mBitRate;
+        Object bitRate = mBitRateMap.get(streamId);
+        if (bitRate != null) {
             mAudienceHashMap.put(AudienceHiidoStatInfoKey.BitRate, bitRate);
         }
 
@@ -174,14 +172,12 @@ public class VideoPlayerDataStat {
 
         Object decodeBitRate = mBitRateMap.get(streamId);
         if (decodeBitRate != null) {
-            String bitRate = (String) decodeBitRate;
-            mAudienceHashMap.put(AudienceHiidoStatInfoKey.DecoderBitRate, bitRate);
+            mAudienceHashMap.put(AudienceHiidoStatInfoKey.DecoderBitRate, decodeBitRate);
         }
 
         Object decodeFrameRate = mDecodeFrameRateMap.get(streamId);
         if (decodeFrameRate != null) {
-            String fps = (String) decodeFrameRate;
-            mAudienceHashMap.put(AudienceHiidoStatInfoKey.DecoderFrameRate, fps);
+            mAudienceHashMap.put(AudienceHiidoStatInfoKey.DecoderFrameRate, decodeFrameRate);
         }
 
         String videoData = VideoDataStatHelper.getParamsOrderByKey(mAudienceHashMap);
