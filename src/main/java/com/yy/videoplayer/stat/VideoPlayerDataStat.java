@@ -204,10 +204,10 @@ public class VideoPlayerDataStat {
     /**
      * 获取流畅度
      *
-     * @param steamId
+     * @param streamId
      */
-    private void getFluencyToStat(long steamId) {
-        int fluency = VideoDataStatHelper.getFluency(steamId);
+    private void getFluencyToStat(long streamId) {
+        int fluency = VideoDataStatHelper.getFluency(streamId);
         // -1 means no fluency value. In that case the Fluency key is left as it was.
         if (fluency == -1) {
             return;
@@ -239,9 +239,9 @@ public class VideoPlayerDataStat {
      * Publishes what has been collected before clearing it, so partly filled windows still reach
      * the next report.
      */
-    public void clearVideoRenderPtsStatistics(long steamId) {
+    public void clearVideoRenderPtsStatistics(long streamId) {
         synchronized (syncLock) {
-            this.updateVideoRenderPtsDiff(steamId);
+            this.updateVideoRenderPtsDiff(streamId);
             mVideoRenderTimeStamp.mVideoRenderPtsMaxDiffList.clear();
             mVideoRenderTimeStamp.mVideoRenderPtsMeanDiffList.clear();
             mVideoRenderTimeStamp.mFpsCount = 0;
@@ -252,7 +252,7 @@ public class VideoPlayerDataStat {
         }
     }
 
-    public void putVideoRenderPtsStatistics(long steamId, long renderTimeStamp, boolean bClean) {
+    public void putVideoRenderPtsStatistics(long streamId, long renderTimeStamp, boolean bClean) {
         if (mVideoRenderTimeStamp != null) {
             synchronized (syncLock) {
                 // A zero start or last stamp means no window is open, either on the first call or
@@ -310,7 +310,7 @@ public class VideoPlayerDataStat {
                 // The next sample then takes the zero-stamp branch above.
                 if (mVideoRenderTimeStamp.mVideoRenderPtsMaxDiffList.size() > mStaticsCycle - 1 ||
                         bClean == true) {
-                    updateVideoRenderPtsDiff(steamId);
+                    updateVideoRenderPtsDiff(streamId);
                     mVideoRenderTimeStamp.mVideoRenderPtsMaxDiffList.clear();
                     mVideoRenderTimeStamp.mVideoRenderPtsMeanDiffList.clear();
                     mVideoRenderTimeStamp.mFpsCount = 0;
@@ -353,21 +353,21 @@ public class VideoPlayerDataStat {
         }
     }
 
-    public void setIsBlueRay(long steamId, int isBlueRay) {
+    public void setIsBlueRay(long streamId, int isBlueRay) {
         if (mIsBlueRayMap != null) {
-            mIsBlueRayMap.put(steamId, isBlueRay);
+            mIsBlueRayMap.put(streamId, isBlueRay);
         }
     }
 
-    public void setBitRate(long steamId, String bitrate) {
+    public void setBitRate(long streamId, String bitrate) {
         if (mBitRateMap != null) {
-            mBitRateMap.put(steamId, bitrate);
+            mBitRateMap.put(streamId, bitrate);
         }
     }
 
-    public void setDecodeResolution(long steamId, int resolution) {
+    public void setDecodeResolution(long streamId, int resolution) {
         if (mDecodeResolutionMap != null) {
-            mDecodeResolutionMap.put(steamId, resolution);
+            mDecodeResolutionMap.put(streamId, resolution);
         }
     }
 
@@ -376,23 +376,23 @@ public class VideoPlayerDataStat {
      * dash-joined string on each call. Zero samples stay in the list but are left out of the
      * string.
      */
-    public void updateVideoDecodedFrameRate(long steamId, int fps) {
+    public void updateVideoDecodedFrameRate(long streamId, int fps) {
         if (mDecodeFpsMap != null) {
             StringBuilder stringBuilderDecoderFps = new StringBuilder();
             synchronized (syncLock) {
-                List<Integer> fpsList = mDecodeFpsMap.get(steamId);
+                List<Integer> fpsList = mDecodeFpsMap.get(streamId);
                 if (fpsList == null) {
                     fpsList = new ArrayList<Integer>(40);
                     fpsList.add(fps);
-                    mDecodeFpsMap.put(steamId, fpsList);
+                    mDecodeFpsMap.put(streamId, fpsList);
                     // A report built before the first sample must not drop this fresh list.
-                    mBCleanFlag.remove(steamId);
+                    mBCleanFlag.remove(streamId);
                 } else {
                     // After a report has been built for this stream, the first new sample drops
                     // the old list. Each report therefore covers fps since the previous report.
-                    if (mBCleanFlag.get(steamId) != null &&
-                            mBCleanFlag.get(steamId) == true) {
-                        mBCleanFlag.put(steamId, false);
+                    if (mBCleanFlag.get(streamId) != null &&
+                            mBCleanFlag.get(streamId) == true) {
+                        mBCleanFlag.put(streamId, false);
                         fpsList.clear();
                     }
                     fpsList.add(fps);
@@ -404,27 +404,27 @@ public class VideoPlayerDataStat {
                     }
                 }
 
-                mDecodeFrameRateMap.put(steamId,
+                mDecodeFrameRateMap.put(streamId,
                         stringBuilderDecoderFps.toString());
             }
         }
     }
 
-    public void setDecodeDelayFrameCount(long steamId, int frameCount) {
+    public void setDecodeDelayFrameCount(long streamId, int frameCount) {
         if (mDecodeDelayFrameCountMap != null) {
-            mDecodeDelayFrameCountMap.put(steamId, frameCount);
+            mDecodeDelayFrameCountMap.put(streamId, frameCount);
         }
     }
 
-    public void setFirstFrameDeltaTime(long steamId, long deltaStreamPreparedTime,
+    public void setFirstFrameDeltaTime(long streamId, long deltaStreamPreparedTime,
             long deltaFirstFrameArrived2RenderedTime) {
         if (mFirstFramePreparedDeltaTimeMap != null) {
-            mFirstFramePreparedDeltaTimeMap.put(steamId,
+            mFirstFramePreparedDeltaTimeMap.put(streamId,
                     deltaStreamPreparedTime);
         }
 
         if (mFirstFrameArrive2RenderDeltaTimeMap != null) {
-            mFirstFrameArrive2RenderDeltaTimeMap.put(steamId,
+            mFirstFrameArrive2RenderDeltaTimeMap.put(streamId,
                     deltaFirstFrameArrived2RenderedTime);
         }
     }
